@@ -1,0 +1,5 @@
+package pt.gallanix.springflowhddemo;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
