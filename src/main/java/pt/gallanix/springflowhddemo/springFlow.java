@@ -441,8 +441,10 @@ public class springFlow extends WallpaperService {
                     converted_width=b.getWidth() / ratio;
                     converted_heigth=devHeight;
                 }
+                // createScaledBitmap hands back the decoded bitmap itself when it already has the
+                // asked size, so only a separate copy is recycled.
                 drawBitmaps[i]=Bitmap.createScaledBitmap(b, (int)converted_width, (int)converted_heigth, true);
-                b.recycle();
+                if(drawBitmaps[i]!=b) b.recycle();
                 bitmapcount++;
             }
 
@@ -458,14 +460,14 @@ public class springFlow extends WallpaperService {
                 float bg_ratio=(bg_tmp.getHeight()/devHeight);
                 float new_width=bg_tmp.getWidth() / bg_ratio;
                 bg=Bitmap.createScaledBitmap(bg_tmp, (int)new_width, (int)devHeight, true);
-                bg_tmp.recycle();
+                if(bg!=bg_tmp) bg_tmp.recycle();
 
                 imgsrc = getBaseContext().getResources().getIdentifier("space","drawable", "pt.gallanix.springflowhddemo");
                 Bitmap space_tmp = BitmapFactory.decodeResource(getResources(),imgsrc,options_tmp);
                 float space_ratio=(space_tmp.getHeight()/devHeight);
                 new_width=space_tmp.getWidth() / space_ratio;
                 space=Bitmap.createScaledBitmap(space_tmp, (int)new_width, (int)devHeight, true);
-                space_tmp.recycle();
+                if(space!=space_tmp) space_tmp.recycle();
             }else {
                 BitmapFactory.Options options_tmp = new BitmapFactory.Options();
                 options_tmp.inScaled=scaled;
@@ -475,14 +477,14 @@ public class springFlow extends WallpaperService {
                 float bg_ratio=(bg_tmp.getWidth()/devWidth);
                 float new_height=bg_tmp.getHeight() / bg_ratio;
                 bg=Bitmap.createScaledBitmap(bg_tmp, (int)devWidth, (int)new_height, true);
-                bg_tmp.recycle();
+                if(bg!=bg_tmp) bg_tmp.recycle();
 
                 imgsrc = getBaseContext().getResources().getIdentifier("space","drawable", "pt.gallanix.springflowhddemo");
                 Bitmap space_tmp = BitmapFactory.decodeResource(getResources(),imgsrc,options_tmp);
                 float space_ratio=(space_tmp.getWidth()/devWidth);
                 new_height=space_tmp.getHeight() / space_ratio;
                 space=Bitmap.createScaledBitmap(space_tmp, (int)devWidth, (int)new_height, true);
-                space_tmp.recycle();
+                if(space!=space_tmp) space_tmp.recycle();
 
             }
 
@@ -494,7 +496,7 @@ public class springFlow extends WallpaperService {
             float ratio=tmpsun.getHeight()/(devHeight/4.0f);
             float sunwidth=tmpsun.getWidth()/ratio;
             sun=Bitmap.createScaledBitmap(tmpsun, (int)sunwidth, (int)sunheight, true);
-            tmpsun.recycle();
+            if(sun!=tmpsun) tmpsun.recycle();
 
             imgsrc = getBaseContext().getResources().getIdentifier("moon","drawable", "pt.gallanix.springflowhddemo");
             Bitmap tmpmoon = BitmapFactory.decodeResource(getResources(),imgsrc,options);
@@ -502,7 +504,7 @@ public class springFlow extends WallpaperService {
              ratio=tmpmoon.getHeight()/(devHeight/4.0f);
             float moonwidth=tmpmoon.getWidth()/ratio;
             moon=Bitmap.createScaledBitmap(tmpmoon, (int)moonwidth, (int)moonheight, true);
-            tmpmoon.recycle();
+            if(moon!=tmpmoon) tmpmoon.recycle();
             
             imgsrc = getBaseContext().getResources().getIdentifier("demo","drawable", "pt.gallanix.springflowhddemo");
             Bitmap tmpdemo = BitmapFactory.decodeResource(getResources(),imgsrc,options);
@@ -510,7 +512,7 @@ public class springFlow extends WallpaperService {
             ratio=tmpdemo.getHeight() / (devHeight/ 4.0f);
             float demowidth=tmpdemo.getWidth()/ratio;
             demo=Bitmap.createScaledBitmap(tmpdemo, (int)demowidth, (int)demoheight, true);
-            tmpdemo.recycle();
+            if(demo!=tmpdemo) tmpdemo.recycle();
 
             // Starts the sun horizontally centred with its top at y = 0, since it is drawn at
             // devHeight - height - sunstarty.

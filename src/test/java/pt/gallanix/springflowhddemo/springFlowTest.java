@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Runs each job of the wallpaper through the host stand-in on a 12x20 screen. */
+/** Runs each job of the wallpaper through the host stand-in on a small screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class springFlowTest {
@@ -38,15 +38,17 @@ public class springFlowTest {
 
     @Test
     public void drawsSkyBackgroundSunStripsAndDemoMark() throws Exception {
-        WallpaperHost.Screen screen = host.attach(12, 20);
+        // 64 px high: bg, space and the demo mark already have the asked size, and the engine
+        // must not recycle the bitmap that createScaledBitmap hands back.
+        WallpaperHost.Screen screen = host.attach(48, 64);
         waitForFrames(screen, 2);
         Bitmap shot = screen.snapshot();
         // bg (drawn opaque over space) left of the sun, the sun centred at the top, the demo mark
         // in the centre and the newest strip's band at the bottom right.
-        assertColor(pixel(R.drawable.bg, 32, 32), shot.getPixel(0, 3));
-        assertColor(pixel(R.drawable.sun, 16, 16), shot.getPixel(6, 2));
-        assertColor(pixel(R.drawable.demo, 16, 8), shot.getPixel(6, 10));
-        assertColor(pixel(R.drawable.flow_32, 30, 79), shot.getPixel(11, 19));
+        assertColor(pixel(R.drawable.bg, 32, 32), shot.getPixel(2, 10));
+        assertColor(pixel(R.drawable.sun, 16, 16), shot.getPixel(24, 8));
+        assertColor(pixel(R.drawable.demo, 16, 8), shot.getPixel(24, 32));
+        assertColor(pixel(R.drawable.flow_32, 30, 79), shot.getPixel(47, 63));
     }
 
     @Test
