@@ -81,7 +81,7 @@ public class WallpaperHost {
         Intent intent = new Intent(WallpaperService.SERVICE_INTERFACE).setPackage(context.getPackageName());
         ResolveInfo resolved = context.getPackageManager().queryIntentServices(intent, PackageManager.GET_META_DATA).get(0);
         WallpaperInfo info = new WallpaperInfo(context, resolved);
-        PreferenceActivity settings = (PreferenceActivity) Robolectric
+        PreferenceActivity settings = Robolectric
                 .buildActivity(Class.forName(info.getSettingsActivity()).asSubclass(PreferenceActivity.class)).setup().get();
         ListView rows = settings.getListView();
         for (int i = 0; i < rows.getCount(); i++) {
