@@ -44,7 +44,7 @@ public class springFlowTest {
         waitForFrames(screen, 2);
         Bitmap shot = screen.snapshot();
         // bg (drawn opaque over space) left of the sun, the sun centred at the top, the demo mark
-        // in the centre and the newest strip's band at the bottom right.
+        // in the centre and the first slice's band (flow_32, the rightmost strip) at the bottom right.
         assertColor(pixel(R.drawable.bg, 32, 32), shot.getPixel(2, 10));
         assertColor(pixel(R.drawable.sun, 16, 16), shot.getPixel(24, 8));
         assertColor(pixel(R.drawable.demo, 16, 8), shot.getPixel(24, 32));
@@ -92,8 +92,9 @@ public class springFlowTest {
         // The sky shows through the fading background and the strips are tinted darker.
         int bg = pixel(R.drawable.bg, 32, 32);
         assertTrue(Color.blue(shot.getPixel(11, 0)) < Color.blue(bg) - 8);
+        // A strip is still drawn there (not the sky), but no longer in its own colour.
         int band = shot.getPixel(11, 19);
-        assertTrue(isStrip(band) == false && Color.alpha(band) == 255);
+        assertTrue(isStrip(band) == false && near(bg, band) == false);
     }
 
     @Test
