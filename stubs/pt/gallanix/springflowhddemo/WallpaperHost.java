@@ -100,9 +100,10 @@ public class WallpaperHost {
         settings.finish();
     }
 
-    /** Takes the surface away; true when the service then stopped itself. */
+    /** Takes the surface away and destroys the engine; true when the service then stopped itself. */
     public boolean detach(Screen screen) {
         screen.engine.onSurfaceDestroyed(screen);
+        screen.engine.onDestroy();
         screen.close();
         return shadowOf(service.get()).isStoppedBySelf();
     }

@@ -4,7 +4,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.LightingColorFilter;
 import android.graphics.Paint;
@@ -73,8 +72,8 @@ public class springFlow extends WallpaperService {
 
     @Override
     public Engine onCreateEngine() {
-        // Loops from an earlier engine check this flag on each pass and end once it is false. The
-        // new engine sets it true again in its onCreate.
+        // The new engine sets this flag true again in its onCreate, before the loops of an earlier
+        // engine check it, so those loops end only when that engine is destroyed.
         this.running=false;
         return new CercleEngine();
     }
@@ -82,6 +81,7 @@ public class springFlow extends WallpaperService {
     class CercleEngine extends Engine implements SharedPreferences.OnSharedPreferenceChangeListener {
 
         private SharedPreferences mPrefs;
+        private boolean destroyed=false;
 
         CercleEngine() {
             super();
@@ -125,6 +125,15 @@ public class springFlow extends WallpaperService {
         }
 
         @Override
+        public void onDestroy() {
+            super.onDestroy();
+            // Ends this engine's own loops, so that a closed preview does not keep moving the
+            // shared sun, and stops its setting updates.
+            destroyed=true;
+            mPrefs.unregisterOnSharedPreferenceChangeListener(this);
+        }
+
+        @Override
         public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
             super.onSurfaceChanged(holder, format, width, height);
             int newRotation;
@@ -157,7 +166,7 @@ public class springFlow extends WallpaperService {
             Thread thread = new Thread(new Runnable()  {
                 @Override
                 public void run() {
-                    while(running==true) {
+                    while(running==true && destroyed==false) {
                         try {
                             Thread.sleep(6000/speed);
                         } catch (InterruptedException e) {
@@ -229,7 +238,7 @@ public class springFlow extends WallpaperService {
             Thread thread = new Thread(new Runnable()  {
                 @Override
                 public void run() {
-                    while(running==true) {
+                    while(running==true && destroyed==false) {
                         try {
                             Thread.sleep(500/speed);
                         } catch (InterruptedException e) {
@@ -254,7 +263,7 @@ public class springFlow extends WallpaperService {
          * Does nothing if no engine surface is counted, the loops are stopping, or the surface
          * cannot be locked.
          */
-        void drawFrame() {
+        synchronized void drawFrame() {
             final SurfaceHolder holder = getSurfaceHolder();
             Canvas c = null;
             if(surfaceval<=0 || running==false) return;
@@ -299,7 +308,7 @@ public class springFlow extends WallpaperService {
                             } else {
                                 dpos = offset;
                             }
-                            Paint p = new Paint(Color.RED);
+                            Paint p = new Paint();
                             // Multiplies each channel by dayColor/255. White (-1) leaves the slice
                             // unchanged and greys darken it.
                             ColorFilter filter = new LightingColorFilter(dayColor, 0);
@@ -337,7 +346,7 @@ public class springFlow extends WallpaperService {
          * Rebuilds the four current strips for the new orientation, reusing the last four slice
          * indices loaded (bitmapcount - 4 onward).
          */
-        private void resizeBitmaps(int start,int end) {
+        private synchronized void resizeBitmaps(int start,int end) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inScaled=scaled;
 
@@ -349,7 +358,7 @@ public class springFlow extends WallpaperService {
                 int count=0;
                 Bitmap tmpbitmap[]=new Bitmap[drawBitmaps.length];
 
-                // Sizes were captured in portrait, so the landscape height equals the old width.
+                // A quarter turn swaps the sides, so the new height is the old width.
                 converted_heigth=devWidth;
                 converted_width=-1;
                 Bitmap b = null;
@@ -379,7 +388,7 @@ public class springFlow extends WallpaperService {
                 int count=0;
                 Bitmap tmpbitmap[]=new Bitmap[drawBitmaps.length];
                 converted_width= -1;
-                converted_heigth=devHeight;
+                converted_heigth=devWidth;
                 Bitmap b = null;
                 for(int i=startpos;i<(startpos+drawBitmaps.length);i++) {
                     int imagepos=slices - (i % slices);
@@ -388,15 +397,19 @@ public class springFlow extends WallpaperService {
                     b = BitmapFactory.decodeResource(getResources(),imgsrc,options);
                     if(converted_width==-1) {
                         float bheight=b.getHeight();
-                        float ratio=(bheight/devHeight);
+                        float ratio=(bheight/devWidth);
                         converted_width=b.getWidth() / ratio;
                     }
                     tmpbitmap[count]=Bitmap.createScaledBitmap(b, (int)(converted_width), (int)converted_heigth, true);
                     count++;
                 }
                 drawBitmaps=tmpbitmap;
-                offset=(int)devWidth - drawBitmaps[0].getWidth();
+                offset=(int)devHeight - drawBitmaps[0].getWidth();
             }
+            // Later frames and sun steps place everything on the turned size.
+            float turned=devWidth;
+            devWidth=devHeight;
+            devHeight=turned;
         }
 
         /**

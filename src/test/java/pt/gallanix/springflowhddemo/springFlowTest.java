@@ -3,11 +3,13 @@ package pt.gallanix.springflowhddemo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.content.res.Resources;
+import android.view.Surface;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDisplay;
 
 /** Runs each job of the wallpaper through the host stand-in on a small screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,15 +102,20 @@ public class springFlowTest {
 
     @Test
     public void turningTheDisplayRescalesTheStripsToTheNewHeight() throws Exception {
-        WallpaperHost.Screen screen = host.attach(12, 20);
+        // Set while the display is turned: the engine first sees a landscape screen.
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        WallpaperHost.Screen screen = host.attach(20, 12);
         waitForFrames(screen, 1);
-        host.rotate(screen, 90);
-        waitForFrames(screen, screen.frames + 2);
-        // 12 px high now: strips are 12 high with their band over rows 6 to 11.
-        assertTrue(isStrip(screen.snapshot().getPixel(19, 7)));
         host.rotate(screen, 0);
         waitForFrames(screen, screen.frames + 2);
-        assertTrue(isStrip(screen.snapshot().getPixel(11, 15)));
+        // 20 px high now: strips are 20 high with their band over rows 10 to 19, and the demo
+        // mark (3 px high) is centred on the new screen.
+        Bitmap shot = screen.snapshot();
+        assertTrue(isStrip(shot.getPixel(11, 15)));
+        assertColor(pixel(R.drawable.demo, 16, 8), shot.getPixel(6, 10));
+        host.rotate(screen, 90);
+        waitForFrames(screen, screen.frames + 2);
+        assertTrue(isStrip(screen.snapshot().getPixel(19, 7)));
     }
 
     @Test
@@ -131,6 +139,21 @@ public class springFlowTest {
         assertTrue(host.detach(home));
         Thread.sleep(600);
         assertEquals(0, framesIn(home, 1200));
+    }
+
+    @Test
+    public void aClosedPreviewLeavesTheSunMovingAtItsOwnPace() throws Exception {
+        host.pickSpeed("Fast");
+        WallpaperHost.Screen preview = host.attach(12, 40);
+        WallpaperHost.Screen home = host.attach(12, 40);
+        host.detach(preview);
+        waitForFrames(home, 1);
+        int start = sunTop(home.snapshot());
+        Thread.sleep(10000);
+        int moved = sunTop(home.snapshot()) - start;
+        // At Fast the sun steps down 1 px every 2 s: 5 steps, not the 10 that the preview's
+        // loops would add.
+        assertTrue(moved + " px in 10 s", moved >= 4 && moved <= 6);
     }
 
     @Test
@@ -158,6 +181,18 @@ public class springFlowTest {
 
     private int pixel(int drawable, int x, int y) {
         return BitmapFactory.decodeResource(res, drawable).getPixel(x, y);
+    }
+
+    private int sunTop(Bitmap shot) {
+        int sun = pixel(R.drawable.sun, 16, 16);
+        for (int y = 0; y < shot.getHeight(); y++) {
+            for (int x = 0; x < shot.getWidth(); x++) {
+                if (near(sun, shot.getPixel(x, y))) {
+                    return y;
+                }
+            }
+        }
+        return -1;
     }
 
     private boolean isStrip(int color) {
