@@ -547,7 +547,7 @@ public class springFlow extends WallpaperService {
          */
         public int getRotation() {
             int i=0;
-            int orientation = ((WindowManager) springFlow.this.getBaseContext().getSystemService("window"))
+            int orientation = ((WindowManager) springFlow.this.getBaseContext().getSystemService(WINDOW_SERVICE))
                     .getDefaultDisplay().getOrientation();
             switch (orientation) {
                 case Surface.ROTATION_0:
