@@ -288,8 +288,8 @@ public class springFlow extends WallpaperService {
                     c.drawBitmap(space, 0, 0, null);
                     c.drawBitmap(bg, 0, 0, pbg);
                     
-                    if(dtime==1 && sun!=null) c.drawBitmap(sun, sunstartx+0.0f, (devHeight-sun.getHeight())-sunstarty, null);
-                    else if(dtime==2 && moon!=null) c.drawBitmap(moon, sunstartx+0.0f, (devHeight-moon.getHeight())-sunstarty, null);
+                    if(dtime==1 && sun!=null) c.drawBitmap(sun, sunstartx, (devHeight-sun.getHeight())-sunstarty, null);
+                    else if(dtime==2 && moon!=null) c.drawBitmap(moon, sunstartx, (devHeight-moon.getHeight())-sunstarty, null);
                     
                     // 0 means "not set yet". The floor of 1 keeps a narrow screen from re-entering
                     // this branch on the next frame.
