@@ -547,9 +547,9 @@ public class springFlow extends WallpaperService {
          */
         public int getRotation() {
             int i=0;
-            int orientation = ((WindowManager) springFlow.this.getBaseContext().getSystemService(WINDOW_SERVICE))
+            int rotation = ((WindowManager) springFlow.this.getBaseContext().getSystemService(WINDOW_SERVICE))
                     .getDefaultDisplay().getOrientation();
-            switch (orientation) {
+            switch (rotation) {
                 case Surface.ROTATION_0:
                   i = 0;
                   break;
