@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDisplay;
 
-/** Runs each job of the wallpaper through the host stand-in on a small screen. */
+/** Runs the wallpaper through the host stand-in on a small screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class springFlowTest {
