@@ -72,8 +72,8 @@ public class springFlow extends WallpaperService {
 
     @Override
     public Engine onCreateEngine() {
-        // The new engine sets this flag true again in its onCreate, before the loops of an earlier
-        // engine check it, so those loops end only when that engine is destroyed.
+        // The new engine sets this flag true again in its onCreate, so the loops of an earlier
+        // engine go on until that engine is destroyed, unless one checks the flag in between.
         this.running=false;
         return new CercleEngine();
     }
